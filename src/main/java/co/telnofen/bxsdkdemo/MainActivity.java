@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
+import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
@@ -172,6 +173,13 @@ public class MainActivity extends Activity {
         webView.getSettings().setUseWideViewPort(true);
         //注册JS接口，JS中以android调用
         webView.addJavascriptInterface(new WebAppInterface(this), "android");
+        //网页中的下载交给DownLoadActivity
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                startActivity(new Intent(MainActivity.this, DownLoadActivity.class).putExtra("url", url));
+            }
+        });
         //启用绘图缓存
         webView.setDrawingCacheEnabled(true);
 

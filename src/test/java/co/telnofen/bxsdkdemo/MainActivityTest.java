@@ -176,26 +176,32 @@ public class MainActivityTest {
 
     private static WebResourceRequest request(final String url) {
         return new WebResourceRequest() {
+            @Override
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
+            @Override
             public boolean isForMainFrame() {
                 return false;
             }
 
+            @Override
             public boolean isRedirect() {
                 return false;
             }
 
+            @Override
             public boolean hasGesture() {
                 return false;
             }
 
+            @Override
             public String getMethod() {
                 return "GET";
             }
 
+            @Override
             public Map<String, String> getRequestHeaders() {
                 return Collections.emptyMap();
             }

@@ -180,12 +180,23 @@ public class InstallUtils {
     }
 
     /**
-     * 交给系统安装器安装
+     * 交给系统安装器安装（安装包放在 getFilesDir() 里）
      */
     public static void installAPK(Activity activity, String path, InstallCallBack callBack) {
         try {
+            File file = new File(path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 24) {
+                //7.0起用 ApkProvider 的 content:// 地址，临时允许安装器读取
+                uri = Uri.parse("content://" + activity.getPackageName() + ".apk/" + file.getName());
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                //7.0以下安装器只认 file://，让它能读这个文件
+                file.setReadable(true, false);
+                uri = Uri.fromFile(file);
+            }
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             activity.startActivity(intent);
             callBack.onSuccess();
         } catch (Exception e) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -17,8 +16,8 @@ import com.maning.updatelibrary.InstallUtils;
  */
 public class DownLoadActivity extends Activity {
 
-    //本地地址
-    public final String APK_FILE_LOCATION = Environment.getExternalStorageDirectory() + "/version.apk";
+    //本地地址（应用私有目录，别的应用改不了）
+    public String APK_FILE_LOCATION;
 
     ProgressBar number_progress_bar;
 
@@ -30,6 +29,7 @@ public class DownLoadActivity extends Activity {
         number_progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
 
         String url = getIntent().getStringExtra("url");
+        APK_FILE_LOCATION = getFilesDir() + "/version.apk";
 
         InstallUtils.with(this)
                 .setApkUrl(url)
@@ -112,6 +112,7 @@ public class DownLoadActivity extends Activity {
         @Override
         public void onFail(Exception e) {
             Log.e("ss", "InstallUtils---onFail:" + e.getMessage());
+            Toast.makeText(DownLoadActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -101,7 +101,11 @@ public class MainActivity extends Activity {
                         intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -155,9 +159,9 @@ public class MainActivity extends Activity {
         webSettings.setAllowFileAccess(true);
         //table自动适应网页屏幕
         webSettings.setUseWideViewPort(true);
-        //混合内容始终允许
+        //混合内容：https页面只允许http图片等，不允许http脚本和框架
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(2);
         }
         webSettings.setLoadWithOverviewMode(true);
         // 设置是否允许WebView使用File协议

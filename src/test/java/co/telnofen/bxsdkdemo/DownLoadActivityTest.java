@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ProgressBar;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -79,11 +79,16 @@ public class DownLoadActivityTest {
         return controller;
     }
 
-    private void assertInstallerStarted(DownLoadActivity activity) {
+    private void assertInstallerStarted(DownLoadActivity activity) throws Exception {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(new File(activity.APK_FILE_LOCATION)), install.getData());
+        //安装器经 content:// 临时授权读到下载的包
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
         assertTrue(activity.isFinishing());
     }
 
@@ -93,6 +98,8 @@ public class DownLoadActivityTest {
         DownLoadActivity activity = download("/version.apk").get();
 
         assertArrayEquals(apk, Files.readAllBytes(new File(activity.APK_FILE_LOCATION).toPath()));
+        //下载到应用私有目录，别的应用改不了
+        assertEquals(activity.getFilesDir(), new File(activity.APK_FILE_LOCATION).getParentFile());
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());
         assertInstallerStarted(activity);
     }

@@ -86,6 +86,8 @@ public class MainActivityTest {
     public void launcherOpensShopHomePage() {
         assertTrue(start.isFinishing());
         assertEquals(Contants.url, web.getLastLoadedUrl());
+        //https页面不运行http脚本和框架
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
     }
 
     private void assertLoading(boolean failed) {
@@ -138,6 +140,10 @@ public class MainActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://pay.example/order", open.getDataString());
+
+        //没有应用能打开的链接不能让应用崩溃
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "weixin://pay"));
     }
 
     private void assertScripts(String page, String... scripts) {

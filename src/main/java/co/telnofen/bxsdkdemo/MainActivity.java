@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         net_error = (RelativeLayout) findViewById(R.id.net_error);
         spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
 
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 
     }
 
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webChromeClient = new WebChromeClient() {
 
             //标题为“网页无法打开”时显示错误页
@@ -279,27 +279,27 @@ public class MainActivity extends Activity {
 
                 //隐藏注册页链接
                 if (pageUrl.equals("https://www.shop.example/m/reg/")) {
-                    webView.loadUrl(hideNodeByJs());
+                    webView.loadUrl(hideRegisterLinkJs());
                 }
 
                 if (pageUrl.equals("https://www.shop.example/m/reg/reg.php")) {
                     //js添加实现接口-底部服务条款开始
-                    webView.loadUrl(onclick());
+                    webView.loadUrl(addAgreementLinkJs());
                 }
                 //登录页-隐藏底部
                 if (pageUrl.contains("https://passport.youzan.com/login/password?redirectUrl=")) {
-                    webView.loadUrl(hideNodeByJs1());
+                    webView.loadUrl(hideLoginFooterJs());
                 }
                 if (pageUrl.contains("https://passport.youzan.com/register?redirectUrl=")) {
-                    webView.loadUrl(hideNodeByJs2());
+                    webView.loadUrl(openLocalAgreementJs());
                 }
                 //会员中心-替换店铺名称
                 if (pageUrl.contains("https://h5.youzan.com/wscuser/membercenter?kdt_id=")) {
-                    webView.loadUrl(hideNodeByJs5());
+                    webView.loadUrl(memberCenterShopNameJs());
                 }
 
                 //底部版权
-                webView.loadUrl(hideNodeByJs3());
+                webView.loadUrl(hideCopyrightJs());
 
                 //客服
                 if (pageUrl.contains("https://shop41127032.youzan.com/v2/im?c=wsc")) {
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl(hideNodeByJs4());
+                            webView.loadUrl(serviceShopNameJs());
                         }
                     }, 2000);
 
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
      *
      * @return
      */
-    public String hideNodeByJs() {
+    public String hideRegisterLinkJs() {
         return "javascript:(function() { var lis = " +
                 "document.querySelector('.qh').getElementsByTagName('a')[0];" +
                 "lis.style.visibility=\"hidden\";})()";
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
      *
      * @return
      */
-    public String onclick() {
+    public String addAgreementLinkJs() {
         return "javascript:(function() { var lis = " +
                 "document.querySelector('.reg');" +
                 "var a = document.createElement(\"a\"); " +
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
      *
      * @return
      */
-    public String hideNodeByJs1() {
+    public String hideLoginFooterJs() {
         return "javascript:(function() { var temp = " +
                 "document.querySelector('.footer');" +
                 "temp.style.visibility=\"hidden\";})()";
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
      *
      * @return
      */
-    public String hideNodeByJs2() {
+    public String openLocalAgreementJs() {
         return "javascript:(function() { var temp = " +
                 "document.querySelector('.footer-agreement').getElementsByTagName('a')[0];" +
                 "temp.href=\"   \";" +
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
      *
      * @return
      */
-    public String hideNodeByJs3() {
+    public String hideCopyrightJs() {
         return "javascript:(function() { var temp = " +
                 "document.querySelector('.copyright');" +
                 "temp.style.display=\"none\";})()";
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
      *
      * @return
      */
-    public String hideNodeByJs4() {
+    public String serviceShopNameJs() {
         return "javascript:(function() { var temp = " +
                 "document.querySelector('.shop-name');" +
                 "temp.innerText=\"示例小店\";" +
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
      *
      * @return
      */
-    public String hideNodeByJs5() {
+    public String memberCenterShopNameJs() {
         return "javascript:(function() { var temp = " +
                 "document.querySelector('.cap-store__title');" +
                 "temp.innerText=\"示例小店\";" +

@@ -154,18 +154,18 @@ public class MainActivityTest {
 
     @Test
     public void finishedPagesGetTheirScripts() {
-        String footer = activity.hideNodeByJs3();
+        String footer = activity.hideCopyrightJs();
         assertScripts(PAGE, footer);
-        assertScripts("https://www.shop.example/m/reg/", activity.hideNodeByJs(), footer);
-        assertScripts("https://www.shop.example/m/reg/reg.php", activity.onclick(), footer);
-        assertScripts("https://passport.youzan.com/login/password?redirectUrl=x", activity.hideNodeByJs1(), footer);
-        assertScripts("https://passport.youzan.com/register?redirectUrl=x", activity.hideNodeByJs2(), footer);
-        assertScripts("https://h5.youzan.com/wscuser/membercenter?kdt_id=40934864", activity.hideNodeByJs5(), footer);
+        assertScripts("https://www.shop.example/m/reg/", activity.hideRegisterLinkJs(), footer);
+        assertScripts("https://www.shop.example/m/reg/reg.php", activity.addAgreementLinkJs(), footer);
+        assertScripts("https://passport.youzan.com/login/password?redirectUrl=x", activity.hideLoginFooterJs(), footer);
+        assertScripts("https://passport.youzan.com/register?redirectUrl=x", activity.openLocalAgreementJs(), footer);
+        assertScripts("https://h5.youzan.com/wscuser/membercenter?kdt_id=40934864", activity.memberCenterShopNameJs(), footer);
         assertScripts("https://shop41127032.youzan.com/v2/im?c=wsc&v=2", footer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
         assertEquals(1, web.loaded.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(Arrays.asList(footer, activity.hideNodeByJs4()), web.loaded);
+        assertEquals(Arrays.asList(footer, activity.serviceShopNameJs()), web.loaded);
     }
 
     @Test

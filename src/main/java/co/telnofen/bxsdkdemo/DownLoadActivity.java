@@ -26,7 +26,7 @@ public class DownLoadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download);
 
-        number_progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
+        number_progress_bar = findViewById(R.id.progress_bar);
 
         String url = getIntent().getStringExtra("url");
         APK_FILE_LOCATION = getFilesDir() + "/version.apk";

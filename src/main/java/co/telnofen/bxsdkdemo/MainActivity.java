@@ -48,9 +48,9 @@ public class MainActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
 
-        webView = (WebView) findViewById(R.id.webview);
-        net_error = (RelativeLayout) findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
 
         initWebView(url);
     }
@@ -460,7 +460,6 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (url.contains("https://h5.youzan.com/wscshop/showcase/homepage?kdt_id=") || url.contains("https://h5.youzan.com/wscuser/membercenter?kdt_id=") || url.equals("https://www.shop.example/m/user/car.php") || url.equals("https://www.shop.example/m/user/")) {
                 //在这些页面直接退出
@@ -475,8 +474,7 @@ public class MainActivity extends Activity {
             }
             return true;
         } else {
-            flag = super.onKeyDown(keyCode, event);
-            return flag;
+            return super.onKeyDown(keyCode, event);
         }
     }
 

@@ -131,7 +131,7 @@ public class InstallUtils {
      * 是否允许安装未知来源应用（8.0以下默认允许）
      */
     public static void checkInstallPermission(Activity activity, InstallPermissionCallBack callBack) {
-        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
             callBack.onGranted();
         } else {
             callBack.onDenied();
@@ -187,7 +187,7 @@ public class InstallUtils {
             File file = new File(path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //7.0起用 ApkProvider 的 content:// 地址，临时允许安装器读取
                 uri = Uri.parse("content://" + activity.getPackageName() + ".apk/" + file.getName());
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

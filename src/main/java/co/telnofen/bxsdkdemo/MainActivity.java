@@ -160,8 +160,8 @@ public class MainActivity extends Activity {
         //table自动适应网页屏幕
         webSettings.setUseWideViewPort(true);
         //混合内容：https页面只允许http图片等，不允许http脚本和框架
-        if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setLoadWithOverviewMode(true);
         // 设置是否允许WebView使用File协议

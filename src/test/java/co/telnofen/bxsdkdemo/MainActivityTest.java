@@ -99,7 +99,7 @@ public class MainActivityTest {
     public void loadingShowsSpinnerAndFailureShowsErrorViewThatReloads() {
         client.onPageStarted(view, PAGE, null);
         assertLoading(false);
-        client.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", PAGE);
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PAGE);
         assertLoading(true);
         client.onPageFinished(view, PAGE);
         assertLoading(true);
